@@ -53,6 +53,7 @@ class StartTest {
         await("Game started");
         assertTrue(output.indexOf("Initializing Videotape...") >= 0);
         assertTrue(output.indexOf("Started watching config/videotape.cfg") >= 0);
+        assertTrue(Files.readString(Path.of("start").resolve(VideotapeTest.FILE)).contains("metricsInterval = 10"));
         Files.writeString(Path.of("start").resolve(VideotapeTest.FILE), "[debug]\nmetricsInterval = 30\n");
         await("metricsInterval changed: 10s");
         stop(game);
