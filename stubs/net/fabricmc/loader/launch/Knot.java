@@ -40,10 +40,6 @@ public final class Knot extends ClassLoader {
 
     private IMixinTransformer transformer;
 
-    static {
-        registerAsParallelCapable();
-    }
-
     private Knot(ClassLoader parent) {
         super("Knot", parent);
     }
