@@ -105,6 +105,15 @@ class VideotapeTest {
             awaitLog("keeping old config");
             assertSame(reloaded, Videotape.CONFIG);
         }
+
+        // A save that replaces the file brings CREATE and MODIFY in one batch: one reload each.
+        LOG.reset();
+        for (int i = 0; i < 3; i++) {
+            Files.delete(FILE);
+            Files.writeString(FILE, file(false, 20 + i, true, false));
+            Thread.sleep(700);
+        }
+        assertEquals(3, LOG.toString().split("reloaded successfully", -1).length - 1);
     }
 
     @Test

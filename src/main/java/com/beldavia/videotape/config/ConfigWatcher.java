@@ -144,7 +144,9 @@ public class ConfigWatcher implements AutoCloseable {
                     // file name only.
                     if (changed.equals(configPath.getFileName())) {
                         // Debounce: only the latest event within the delay triggers a reload
-                        final long currentTime = System.currentTimeMillis();
+                        // Only this thread sets lastModified; one past the last stamp keeps two
+                        // events in the same millisecond apart.
+                        final long currentTime = Math.max(lastModified.get() + 1, System.currentTimeMillis());
                         // Example: saves at t=1000 and t=1200 start two threads. The first wakes
                         // at 1500, sees 1200 and does nothing; the second reloads at 1700.
                         lastModified.set(currentTime);
