@@ -41,9 +41,9 @@ public final class Amaranthus {
      * Returns a new instance of the class filled from the file, or with its defaults when the file
      * does not exist. A line that does not parse throws IllegalArgumentException.
      */
-    public static Object load(Path path, Class<?> type) {
+    public static <T> T load(Path path, Class<T> type) {
         try {
-            Object config = type.getDeclaredConstructor().newInstance();
+            T config = type.getDeclaredConstructor().newInstance();
             if (Files.notExists(path)) {
                 return config;
             }

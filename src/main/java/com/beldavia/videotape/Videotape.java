@@ -28,7 +28,7 @@ public class Videotape implements ModInitializer {
         
         // Load configuration
         Path configPath = Path.of("config", "videotape.cfg");
-        CONFIG = (ModConfig) Amaranthus.load(configPath, ModConfig.class);
+        CONFIG = Amaranthus.load(configPath, ModConfig.class);
         
         // Write the loaded configuration back to disk
         Amaranthus.save(CONFIG, configPath);

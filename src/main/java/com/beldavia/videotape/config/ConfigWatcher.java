@@ -162,7 +162,7 @@ public class ConfigWatcher implements AutoCloseable {
                                         LOGGER.info("[Videotape][ConfigWatcher] Reloading configuration from {}", configPath);
                                         
                                         // Load and validate new configuration
-                                        ModConfig newConfig = (ModConfig) Amaranthus.load(configPath, configClass);
+                                        ModConfig newConfig = Amaranthus.load(configPath, configClass);
                                         // The new config is loaded into a separate object, so a
                                         // failed parse or invalid value leaves currentConfig and
                                         // Videotape.CONFIG as they were.
