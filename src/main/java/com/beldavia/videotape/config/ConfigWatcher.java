@@ -168,10 +168,8 @@ public class ConfigWatcher implements AutoCloseable {
                                         // Videotape.CONFIG as they were.
                                         boolean valid = true;
                                         
-                                        final ModConfig configForLog = newConfig;
-                                        
-                                        if (configForLog.debug.metricsInterval <= 0) { 
-                                            LOGGER.error("[Videotape][ConfigWatcher] Invalid metricsInterval: {}", configForLog.debug.metricsInterval); 
+                                        if (newConfig.debug.metricsInterval <= 0) { 
+                                            LOGGER.error("[Videotape][ConfigWatcher] Invalid metricsInterval: {}", newConfig.debug.metricsInterval); 
                                             valid = false; 
                                         }
                                         
@@ -183,7 +181,6 @@ public class ConfigWatcher implements AutoCloseable {
                                         }
                                         
                                         // Swap configs and notify listeners
-                                        ModConfig oldConfig = currentConfig;
                                         currentConfig = newConfig;
                                         // Listeners run on this debounce thread.
                                         notifyListeners(newConfig);
