@@ -3,6 +3,8 @@ package net.minecraft;
 import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.platform.TextureUtil;
 
+import org.lwjgl.opengl.GL30;
+
 /**
  * Stand-in for the game's render target: holds a framebuffer and its colour and depth textures,
  * allocated and freed through the GL stand-in.
@@ -33,7 +35,7 @@ public class class_276 {
             field_1475 = -1;
         }
         if (field_1476 >= 0) {
-            GlStateManager._glBindFramebuffer(36160, 0);
+            GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
             GlStateManager._glDeleteFramebuffers(field_1476);
             field_1476 = -1;
         }

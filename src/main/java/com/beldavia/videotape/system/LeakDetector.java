@@ -8,6 +8,7 @@ import java.lang.ref.Cleaner;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import org.lwjgl.opengl.GL30;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -69,8 +70,7 @@ public final class LeakDetector {
             if (node.depth >= 0) TextureUtil.releaseTextureId(node.depth);
 
             if (node.frame >= 0) {
-                // 36160 = GL_FRAMEBUFFER
-                GlStateManager._glBindFramebuffer(36160, 0);
+                GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
                 GlStateManager._glDeleteFramebuffers(node.frame);
             }
 
